@@ -74,7 +74,7 @@ final class SpatializerStatus {
         }
 
         final int immersiveLevel = sp.getImmersiveAudioLevel();
-        final boolean isImmersive = (immersiveLevel == Spatializer.IMMERSIVE_LEVEL_MULTICHANNEL);
+        final boolean isImmersive = (immersiveLevel == Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_MULTICHANNEL);
         final boolean isAvailable = sp.isAvailable();
         final boolean isEnabled = sp.isEnabled();
 
