@@ -26,7 +26,7 @@ final class ControllerLights {
      * an apply task is already queued for that device.
      */
     private final SparseIntArray mPendingColors = new SparseIntArray();
-    private final SparseArray mControllers = new SparseArray();
+    private final SparseArray<ControllerSession> mControllers = new SparseArray<>();
     private boolean mDestroyed;
 
     private static class ControllerSession {
@@ -95,7 +95,7 @@ final class ControllerLights {
                     return;
                 }
 
-                closeSession((ControllerSession)mControllers.valueAt(index));
+                closeSession(mControllers.valueAt(index));
                 mControllers.removeAt(index);
             });
         }
@@ -115,7 +115,7 @@ final class ControllerLights {
             mDestroyed = true;
             mHandler.post(() -> {
                 for (int i = 0; i < mControllers.size(); ++i) {
-                    closeSession((ControllerSession)mControllers.valueAt(i));
+                    closeSession(mControllers.valueAt(i));
                 }
                 mControllers.clear();
             });
@@ -166,7 +166,7 @@ final class ControllerLights {
     private ControllerSession getOrOpenController(int inputDeviceId) {
         int index = mControllers.indexOfKey(inputDeviceId);
         if (index >= 0) {
-            return (ControllerSession)mControllers.valueAt(index);
+            return mControllers.valueAt(index);
         }
 
         InputDevice inputDevice = InputDevice.getDevice(inputDeviceId);
