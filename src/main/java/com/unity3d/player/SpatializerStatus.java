@@ -38,14 +38,13 @@ final class SpatializerStatus {
     }
 
     /**
-     * Cases follow the Spatializer immersive level constants: -1 other, 0 none, 1 multichannel.
      * Used only to build the diagnostic text.
      */
     private static String immersiveLevelToString(int level) {
         switch (level) {
-            case -1: return "OTHER";
-            case 0: return "NONE";
-            case 1: return "MULTICHANNEL";
+            case Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_OTHER: return "OTHER";
+            case Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_NONE: return "NONE";
+            case Spatializer.SPATIALIZER_IMMERSIVE_LEVEL_MULTICHANNEL: return "MULTICHANNEL";
             default: return "UNKNOWN(" + level + ")";
         }
     }
