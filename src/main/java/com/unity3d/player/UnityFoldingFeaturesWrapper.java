@@ -39,8 +39,8 @@ class UnityFoldingFeaturesWrapper {
             ClassLoader classLoader = getClass().getClassLoader();
             // Loaded by name, so this class needs no compile-time link to the implementation. The
             // implementation must have a public constructor taking a UnityPlayer.
-            Class<?> FoldingFeaturesWrapper = classLoader.loadClass("com.unity3d.androidjni.FoldingFeaturesWrapper");
-            Constructor<?> foldingFeaturesWrapperConstructor = FoldingFeaturesWrapper.getConstructor(UnityPlayer.class);
+            Class<?> foldingFeaturesWrapperClass = classLoader.loadClass("com.unity3d.androidjni.FoldingFeaturesWrapper");
+            Constructor<?> foldingFeaturesWrapperConstructor = foldingFeaturesWrapperClass.getConstructor(UnityPlayer.class);
             m_FoldingFeaturesWrapper = (IFoldingFeaturesWrapper)foldingFeaturesWrapperConstructor.newInstance(unityPlayer);
         }
         catch (ClassNotFoundException | NoSuchMethodException | InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | ExceptionInInitializerError | SecurityException e) {
