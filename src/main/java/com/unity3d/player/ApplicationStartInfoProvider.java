@@ -37,8 +37,7 @@ class ApplicationStartInfoProvider {
         ApplicationStartInfoBase[] ret = new ApplicationStartInfoBase[count];
         // Records keep the order in which the system returned them.
         for (int i = 0; i < count; ++i) {
-            ApplicationStartInfo info = elements.get(i);
-            ret[i] = new ApplicationStartInfoWrapper(info);
+            ret[i] = new ApplicationStartInfoWrapper(elements.get(i));
         }
         return ret;
     }
